@@ -70,24 +70,24 @@ public class DummyTasks {
      * clock is adjusted, which is the only way the first branch runs.
      */
     public void checkClockOne() {
-        long startNanos = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
 
         // Each comparison reads the clock again. A tick between the two reads can skip the "stood
         // still" branch and fall through to the last one.
-        if (System.currentTimeMillis() < startNanos) {
+        if (System.currentTimeMillis() < startMillis) {
             System.out.println("Time travelling, woo hoo!");
-        } else if (System.currentTimeMillis() == startNanos) {
+        } else if (System.currentTimeMillis() == startMillis) {
             System.out.println("Time stood still!");
         } else {
             System.out.println("Ok, time still moving forward");
         }
     }
     public void checkClockTwo() {
-        long startNanos = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
 
-        if (System.currentTimeMillis() < startNanos) {
+        if (System.currentTimeMillis() < startMillis) {
             System.out.println("Time travelling, woo hoo!");
-        } else if (System.currentTimeMillis() == startNanos) {
+        } else if (System.currentTimeMillis() == startMillis) {
             System.out.println("Time stood still!");
         } else {
             System.out.println("Ok, time still moving forward");
@@ -104,22 +104,22 @@ public class DummyTasks {
         return new Date();
     }
     public void checkClockThree() {
-        long startNanos = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
 
-        if (System.currentTimeMillis() < startNanos) {
+        if (System.currentTimeMillis() < startMillis) {
             System.out.println("Time travelling, woo hoo!");
-        } else if (System.currentTimeMillis() == startNanos) {
+        } else if (System.currentTimeMillis() == startMillis) {
             System.out.println("Time stood still!");
         } else {
             System.out.println("Ok, time still moving forward");
         }
     }
     public void checkClockFour() {
-        long startNanos = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
 
-        if (System.currentTimeMillis() < startNanos) {
+        if (System.currentTimeMillis() < startMillis) {
             System.out.println("Time travelling, woo hoo!");
-        } else if (System.currentTimeMillis() == startNanos) {
+        } else if (System.currentTimeMillis() == startMillis) {
             System.out.println("Time stood still!");
         } else {
             System.out.println("Ok, time still moving forward");
@@ -163,22 +163,22 @@ public class DummyTasks {
         return new Date();
     }
     public void checkClockFive() {
-        long startNanos = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
 
-        if (System.currentTimeMillis() < startNanos) {
+        if (System.currentTimeMillis() < startMillis) {
             System.out.println("Time travelling, woo hoo!");
-        } else if (System.currentTimeMillis() == startNanos) {
+        } else if (System.currentTimeMillis() == startMillis) {
             System.out.println("Time stood still!");
         } else {
             System.out.println("Ok, time still moving forward");
         }
     }
     public void checkClockSix() {
-        long startNanos = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
 
-        if (System.currentTimeMillis() < startNanos) {
+        if (System.currentTimeMillis() < startMillis) {
             System.out.println("Time travelling, woo hoo!");
-        } else if (System.currentTimeMillis() == startNanos) {
+        } else if (System.currentTimeMillis() == startMillis) {
             System.out.println("Time stood still!");
         } else {
             System.out.println("Ok, time still moving forward");
@@ -192,11 +192,11 @@ public class DummyTasks {
     }
 
     public void checkClockSeven() {
-        long startNanos = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
 
-        if (System.currentTimeMillis() < startNanos) {
+        if (System.currentTimeMillis() < startMillis) {
             System.out.println("Time travelling, woo hoo!");
-        } else if (System.currentTimeMillis() == startNanos) {
+        } else if (System.currentTimeMillis() == startMillis) {
             System.out.println("Time stood still!");
         } else {
             System.out.println("Ok, time still moving forward");

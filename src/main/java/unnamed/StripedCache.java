@@ -72,11 +72,11 @@ public final class StripedCache {
      */
     public static final class Node {
         public final Node next;
-        public final Entry node;
+        public final Entry entry;
 
-        public Node(Node next, Entry node) {
+        public Node(Node next, Entry entry) {
             this.next = next;
-            this.node = node;
+            this.entry = entry;
         }
     }
 
@@ -182,8 +182,8 @@ public final class StripedCache {
     }
 
     // Mix the hash values around a bit
-    private int mix(int h1, long hash) {
-        return h1 + (int)(hash >>> segmentShift);
+    private int mix(int keyHash, long hash) {
+        return keyHash + (int)(hash >>> segmentShift);
     }
 
     public int getUnitWeight() {
@@ -259,10 +259,10 @@ public final class StripedCache {
         AtomicLong[] hits = this.hits.get();
         AtomicLong[] misses = this.misses.get();
 
-        int min = Math.max(hits.length, misses.length);
+        int size = Math.max(hits.length, misses.length);
 
-        long[] r = new long[min];
-        for (int ii = 0; ii < min; ii++) {
+        long[] r = new long[size];
+        for (int ii = 0; ii < size; ii++) {
             if (ii >= hits.length) {
                 r[ii] = 0;
             } else if (ii >= misses.length) {
@@ -289,7 +289,7 @@ public final class StripedCache {
      */
     private static Node pruneChain(Node nn) {
         // skip entries that have been evicted
-        while (nn != null && nn.node.next == null) {
+        while (nn != null && nn.entry.next == null) {
             nn = nn.next;
         }
 
@@ -301,15 +301,15 @@ public final class StripedCache {
         if (n != nn.next) {
             // This is reached only when something below was dropped, so an unchanged chain is
             // returned as the same object.
-            nn = new Node(n, nn.node);
+            nn = new Node(n, nn.entry);
         }
 
         return nn;
     }
 
     private <T> T lookupValue(Node startNode, CacheKey key, long hash) {
-        Entry n = findNode(startNode, key, hash);
-        return n != null ? (T) n.getValue() : null;
+        Entry<T> n = findNode(startNode, key, hash);
+        return n != null ? n.getValue() : null;
     }
 
     public <T> Entry<T> loadValue(CacheKey key, long hash, Creator<T> creator) throws IOException {
@@ -356,9 +356,8 @@ public final class StripedCache {
 
             // only link nodes when creating a new entry.  No one may retrieve it yet
             while (true) {
-                Node up = pruneChain(newNode);
-                Node newNode2 = new Node(up, entry);
-                if (buckets.compareAndSet(segmentIndex, newNode, newNode2)) {
+                Node newChain = new Node(pruneChain(newNode), entry);
+                if (buckets.compareAndSet(segmentIndex, newNode, newChain)) {
                     relinkEntry(entry, 0);
                     n = entry;
                     break;
@@ -426,10 +425,8 @@ public final class StripedCache {
 
             // only link nodes when creating a new entry.  No one may retrieve it yet
             while (true) {
-                Node up = pruneChain(newNode);
-
-                Node newNode2 = new Node(up, entry);
-                if (buckets.compareAndSet(segmentIndex, newNode, newNode2)) {
+                Node newChain = new Node(pruneChain(newNode), entry);
+                if (buckets.compareAndSet(segmentIndex, newNode, newChain)) {
                     relinkEntry(entry, 0);
                     n = entry;
                     break;
@@ -511,7 +508,7 @@ public final class StripedCache {
 
     private <T> Entry<T> findNode(Node node, CacheKey key, long hash) {
         while (node != null) {
-            var n = node.node;
+            var n = node.entry;
 
             if (n.hash == hash && n.key.equals(key)) {
                 // An entry whose value was cleared by eviction counts as absent.
@@ -605,9 +602,8 @@ public final class StripedCache {
                 counterFor(weights, entry.key).addAndGet(-weight);
             }
 
-            Entry somehead = head;
-            entry.next = somehead.next;
-            somehead.next = entry;
+            entry.next = head.next;
+            head.next = entry;
             head = entry;
         } finally {
             evictionLock.unlock();
@@ -676,8 +672,8 @@ public final class StripedCache {
 
             // only link nodes when creating a new entry.  No one may retrieve it yet
             while (true) {
-                Node newNode2 = new Node(pruneChain(newNode), entry);
-                if (buckets.compareAndSet(segmentIndex, newNode, newNode2)) {
+                Node newChain = new Node(pruneChain(newNode), entry);
+                if (buckets.compareAndSet(segmentIndex, newNode, newChain)) {
                     // This turns the reservation into the real weight. With unitWeight 4096 and a
                     // block weight of 1000, 3096 is released. A block heavier than unitWeight
                     // makes the difference negative, which adds weight.

@@ -28,10 +28,9 @@ public final class CacheKey {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof CacheKey)) {
+        if (!(o instanceof CacheKey other)) {
             return false;
         }
-        CacheKey other = (CacheKey) o;
         return index == other.index && label.equals(other.label) && name.equals(other.name);
     }
 

@@ -283,13 +283,13 @@ public final class StripedCache {
     }
 
     /**
-     * An entry whose next is null has been unlinked from the eviction ring. This drops such
+     * An entry whose value is null has been evicted. This drops such
      * entries, copies only the nodes in front of a dropped one and shares the unchanged tail. The
      * recursion depth equals the chain length.
      */
     private static Node pruneChain(Node nn) {
         // skip entries that have been evicted
-        while (nn != null && nn.entry.next == null) {
+        while (nn != null && !nn.entry.hasValue()) {
             nn = nn.next;
         }
 
@@ -636,7 +636,7 @@ public final class StripedCache {
             Node newNode = buckets.get(segmentIndex);
             if (newNode != node) {
                 n = lookupValue(newNode, key, hash);
-                if (n != null) {
+                if (n != null && n.contains(key, position)) {
                     stats.cacheStats.hits += 1;
                     counterFor(hits, key).incrementAndGet();
                     // release the reserved weight

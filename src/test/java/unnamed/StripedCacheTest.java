@@ -12,7 +12,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.LongStream;
 import org.junit.jupiter.api.Test;
 
@@ -112,6 +115,48 @@ class StripedCacheTest {
         assertEquals(8192, last.position);
         assertEquals(10_000 - 8192, last.weight());
         assertEquals(4096 + 10_000 - 8192, totalWeight(cache));
+    }
+
+    @Test
+    void getOrLoadWaitingOnALoadOfTheSameStartStillReturnsABlockHoldingItsPosition()
+            throws Exception {
+        StripedCache cache = init(100_000, 4096);
+        CacheLoader loader = new CacheLoader(key("file"));
+        CountDownLatch reading = new CountDownLatch(1);
+        Semaphore release = new Semaphore(0);
+        Thread first = new Thread(() -> {
+            try {
+                cache.getOrLoad(loader, 0, new StatsHolder(), () -> {
+                    reading.countDown();
+                    release.acquireUninterruptibly();
+                    return new LoadedValue(data(100));
+                });
+            } catch (IOException | RuntimeException e) {
+                throw new AssertionError(e);
+            }
+        });
+        first.start();
+        reading.await();
+
+        // the second read waits for the first one's lock, then finds its shorter block
+        AtomicReference<CachedBlock> result = new AtomicReference<>();
+        Thread second = new Thread(() -> {
+            try {
+                result.set(cache.getOrLoad(loader, 200, new StatsHolder(),
+                        () -> new LoadedValue(data(300))));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        second.start();
+        while (second.getState() != Thread.State.WAITING) {
+            Thread.onSpinWait();
+        }
+        release.release();
+        first.join();
+        second.join();
+
+        assertTrue(result.get().contains(key("file"), 200));
     }
 
     @Test

@@ -131,7 +131,7 @@ class StripedCacheTest {
                     release.acquireUninterruptibly();
                     return new LoadedValue(data(100));
                 });
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
         });
